@@ -31,6 +31,18 @@ class SESDAPITest {
 		return card.getPath();
 	}
 
+	/** Connects a new card, resets it, sends bCommand[off .. off+len-1] and returns the answer. */
+	private byte[] transmit(byte[] bCommand, int off, int len, int mode) {
+		int fd = api.SDSCConnectDev(card("c"));
+		try {
+			api.SDSCResetCard(fd, new byte[32]);
+			byte[] out = new byte[256];
+			return Arrays.copyOf(out, api.SDSCTransmitEx(fd, bCommand, off, len, mode, out));
+		} finally {
+			api.SDSCDisconnectDev(fd);
+		}
+	}
+
 	private static void assertReason(int reason, Executable call) {
 		assertEquals(reason, assertThrows(SDSCException.class, call).getReason());
 	}
@@ -108,17 +120,9 @@ class SESDAPITest {
 
 	@Test
 	void transmitWithCustomTimeOut() {
-		int fd = api.SDSCConnectDev(card("c"));
-		try {
-			api.SDSCResetCard(fd, new byte[32]);
-			byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00 };
-			byte[] out = new byte[256];
-			int len = api.SDSCTransmitEx(fd, apdu, 0, apdu.length,
-					SESDAPI.SDSC_DEV_CUSTOM_FLAG_TIME_OUT | 1000, out);
-			assertArrayEquals(new byte[] { 0x3F, 0x00, (byte) 0x90, 0x00 }, Arrays.copyOf(out, len));
-		} finally {
-			api.SDSCDisconnectDev(fd);
-		}
+		byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00 };
+		assertArrayEquals(new byte[] { 0x3F, 0x00, (byte) 0x90, 0x00 },
+				transmit(apdu, 0, apdu.length, SESDAPI.SDSC_DEV_CUSTOM_FLAG_TIME_OUT | 1000));
 	}
 
 	@Test
@@ -154,15 +158,8 @@ class SESDAPITest {
 
 	@Test
 	void transmitSendsOnlyTheGivenSlice() {
-		int fd = api.SDSCConnectDev(card("c"));
-		try {
-			api.SDSCResetCard(fd, new byte[32]);
-			byte[] buffer = { 9, 9, 0x00, (byte) 0xB0, 0x00, 0x00, 0x01, 0x41, 9, 9 };
-			byte[] out = new byte[256];
-			int len = api.SDSCTransmitEx(fd, buffer, 2, 6, SESDAPI.SDSC_DEV_DEFAULT_TIME_OUT, out);
-			assertArrayEquals(new byte[] { 0x41, (byte) 0x90, 0x00 }, Arrays.copyOf(out, len));
-		} finally {
-			api.SDSCDisconnectDev(fd);
-		}
+		byte[] buffer = { 9, 9, 0x00, (byte) 0xB0, 0x00, 0x00, 0x01, 0x41, 9, 9 };
+		assertArrayEquals(new byte[] { 0x41, (byte) 0x90, 0x00 },
+				transmit(buffer, 2, 6, SESDAPI.SDSC_DEV_DEFAULT_TIME_OUT));
 	}
 }
