@@ -384,9 +384,12 @@ public class SESDAPI {
 	 * @exception SDSCException
 	 */
 	public final short SDSCGetCreateIoFileProgress(String strIoFileDirectory) {
-		short progress = JNISDSCGetCreateIoFileProgress(strIoFileDirectory);
-		if (errno != 0) {
-			throw (new SDSCException("SDSCCreateIoFile error", errno));
+		// Polled from another thread while SDSCCreateIoFile runs on this instance, so it takes no
+		// lock and reports into its own object's errno, leaving the creation's errno alone.
+		SESDAPI poll = new SESDAPI();
+		short progress = poll.JNISDSCGetCreateIoFileProgress(strIoFileDirectory);
+		if (poll.errno != 0) {
+			throw (new SDSCException("SDSCCreateIoFile error", poll.errno));
 		}
 		return progress;
 	}

@@ -58,6 +58,20 @@ class SESDAPITest {
 		assertEquals(0, api.SDSCGetCreateIoFileProgress(dir.getPath()));
 		assertEquals(0, api.SDSCCreateIoFile(dir.getPath()));
 		assertEquals(100, api.SDSCGetCreateIoFileProgress(dir.getPath()));
+		// Progress polled from another thread must not clear the error of a failing creation.
+		Thread poller = new Thread(() -> {
+			while (!Thread.interrupted()) {
+				api.SDSCGetCreateIoFileProgress(dir.getPath());
+			}
+		});
+		poller.start();
+		try {
+			for (int i = 0; i < 20000; i++) {
+				assertReason(SESDAPI.SDSC_DEV_NOT_EXIST_ERROR, () -> api.SDSCCreateIoFile(dir + "/none"));
+			}
+		} finally {
+			poller.interrupt();
+		}
 	}
 
 	@Test
