@@ -92,76 +92,76 @@ public class SESDAPI {
 	public static final int SDSC_ERROR_BASE = 0x0F000000;
 
 	// 参数错误
-	public static final int SDSC_PARAM_ERROR = (0x0F000000 + 0x0001);
+	public static final int SDSC_PARAM_ERROR = (SDSC_ERROR_BASE + 0x0001);
 
 	// 未知错误
-	public static final int SDSC_UNKNOWN_ERROR = (0x0F000000 + 0x0002);
+	public static final int SDSC_UNKNOWN_ERROR = (SDSC_ERROR_BASE + 0x0002);
 
 	// 申请动态内存失败
-	public static final int SDSC_NO_MEMORY_ERROR = (0x0F000000 + 0x0003);
+	public static final int SDSC_NO_MEMORY_ERROR = (SDSC_ERROR_BASE + 0x0003);
 
 	// 缓冲区过小
-	public static final int SDSC_BUFFER_SMALL_ERROR = (0x0F000000 + 0x0004);
+	public static final int SDSC_BUFFER_SMALL_ERROR = (SDSC_ERROR_BASE + 0x0004);
 
 	// 驱动操作错误
-	public static final int SDSC_DEV_OP_ERROR = (0x0F000000 + 0x0005);
+	public static final int SDSC_DEV_OP_ERROR = (SDSC_ERROR_BASE + 0x0005);
 
 	// 设备没有准备好
-	public static final int SDSC_DEV_NOT_READY_ERROR = (0x0F000000 + 0x0006);
+	public static final int SDSC_DEV_NOT_READY_ERROR = (SDSC_ERROR_BASE + 0x0006);
 
 	// 设备文件头错误
-	public static final int SDSC_DEV_HEADER_ERROR = (0x0F000000 + 0x0007);
+	public static final int SDSC_DEV_HEADER_ERROR = (SDSC_ERROR_BASE + 0x0007);
 
 	// 设备执行时错误
-	public static final int SDSC_DEV_RUN_TIME_ERROR = (0x0F000000 + 0x0008);
+	public static final int SDSC_DEV_RUN_TIME_ERROR = (SDSC_ERROR_BASE + 0x0008);
 
 	// 设备返回错误数据
-	public static final int SDSC_DATA_ERROR = (0x0F000000 + 0x0009);
+	public static final int SDSC_DATA_ERROR = (SDSC_ERROR_BASE + 0x0009);
 
 	// 设备返回的数据长度错误
-	public static final int SDSC_DATA_LEN_ERROR = (0x0F000000 + 0x000A);
+	public static final int SDSC_DATA_LEN_ERROR = (SDSC_ERROR_BASE + 0x000A);
 
 	// 设备不支持的功能
-	public static final int SDSC_NOT_SUPPORT_FUN_ERROR = (0x0F000000 + 0x000B);
+	public static final int SDSC_NOT_SUPPORT_FUN_ERROR = (SDSC_ERROR_BASE + 0x000B);
 
 	// 设备状态错误
-	public static final int SDSC_DEV_STATE_ERROR = (0x0F000000 + 0x000C);
+	public static final int SDSC_DEV_STATE_ERROR = (SDSC_ERROR_BASE + 0x000C);
 
 	// 设备处于写保护状态
-	public static final int SDSC_DEV_WRITE_PROTECT_ERROR = (0x0F000000 + 0x000D);
+	public static final int SDSC_DEV_WRITE_PROTECT_ERROR = (SDSC_ERROR_BASE + 0x000D);
 
 	// 设备不存在
-	public static final int SDSC_DEV_NOT_EXIST_ERROR = (0x0F000000 + 0x000E);
+	public static final int SDSC_DEV_NOT_EXIST_ERROR = (SDSC_ERROR_BASE + 0x000E);
 
 	// 设备返回格式错误
-	public static final int SDSC_DEV_RESPONSE_FORMAT_ERROR = (0x0F000000 + 0x000F);
+	public static final int SDSC_DEV_RESPONSE_FORMAT_ERROR = (SDSC_ERROR_BASE + 0x000F);
 
 	// 设备超时未结束
-	public static final int SDSC_DEV_TIMEOUT_ERROR = (0x0F000000 + 0x0010);
+	public static final int SDSC_DEV_TIMEOUT_ERROR = (SDSC_ERROR_BASE + 0x0010);
 
 	// 设备占用
-	public static final int SDSC_DEV_OCCUPIED_ERROR = (0x0F000000 + 0x0011);
+	public static final int SDSC_DEV_OCCUPIED_ERROR = (SDSC_ERROR_BASE + 0x0011);
 
 	// IO文件名称格式错误
-	public static final int SDSC_IO_FILE_NAME_FORMAT_ERROR = (0x0F000000 + 0x0012);
+	public static final int SDSC_IO_FILE_NAME_FORMAT_ERROR = (SDSC_ERROR_BASE + 0x0012);
 
 	// 超时看门狗的模式格式错误
-	public static final int SDSC_TIME_OUT_MODE_FORMAT_ERROR = (0x0F000000 + 0x0013);
+	public static final int SDSC_TIME_OUT_MODE_FORMAT_ERROR = (SDSC_ERROR_BASE + 0x0013);
 
 	// IO文件不是连续的
-	public static final int SDSC_IO_FILE_FRAGMENTED_ERROR = (0x0F000000 + 0x0014);
+	public static final int SDSC_IO_FILE_FRAGMENTED_ERROR = (SDSC_ERROR_BASE + 0x0014);
 
 	// IO文件是不完整的
-	public static final int SDSC_IO_FILE_INCOMPLETE_ERROR = (0x0F000000 + 0x0015);
+	public static final int SDSC_IO_FILE_INCOMPLETE_ERROR = (SDSC_ERROR_BASE + 0x0015);
 
 	// 设备不允许执行该操作
-	public static final int SDSC_DEV_RIGHT_ERROR = (0x0F000000 + 0x0025); // 权限不正确
+	public static final int SDSC_DEV_RIGHT_ERROR = (SDSC_ERROR_BASE + 0x0025); // 权限不正确
 
 	// 设备空间不足
-	public static final int SDSC_DEV_NO_SPACE_ERROR = (0x0F000000 + 0x002a); // 空间不足
+	public static final int SDSC_DEV_NO_SPACE_ERROR = (SDSC_ERROR_BASE + 0x002a); // 空间不足
 
 	// 设备没有找到文件
-	public static final int SDSC_DEV_NO_FILE_ERROR = (0x0F000000 + 0x002c); // 没有该文件
+	public static final int SDSC_DEV_NO_FILE_ERROR = (SDSC_ERROR_BASE + 0x002c); // 没有该文件
 
 	// 设备通信错误
 	public static final int SDSC_DEV_COMMUNICATION_ERROR = 0x0FF00000;
