@@ -463,18 +463,16 @@ public class SESDAPI {
 			// "dev0;;dev1;" gives [dev0, dev1], while "dev0;dev1" gives only [dev0]. An empty
 			// string gives an empty vector.
 			if (strDevs.length() != 0) {
-				String strDevsTemp = strDevs;
-				index_end = strDevsTemp.indexOf(';');
+				index_end = strDevs.indexOf(';');
 				while (index_end != -1) {
-					// strDevsTemp 每轮都截去已处理部分，当前设备名从下标0开始
-					String strTemp = strDevsTemp.substring(0, index_end);
-					if (strTemp.length() != 0) {
-						vDevs.add(strTemp);
+					// strDevs 每轮都截去已处理部分，当前设备名从下标0开始
+					String strDeviceName = strDevs.substring(0, index_end);
+					if (strDeviceName.length() != 0) {
+						vDevs.add(strDeviceName);
 					}
 					index_start = index_end + 1;
-					strTemp = strDevsTemp.substring(index_start);
-					strDevsTemp = strTemp;
-					index_end = strDevsTemp.indexOf(';');
+					strDevs = strDevs.substring(index_start);
+					index_end = strDevs.indexOf(';');
 				}
 			}
 
